@@ -291,7 +291,7 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun openAddressByLatLng(dev: Device) {
-        val gmmIntentUri = Uri.parse("geo:${dev.lat},${dev.lng}?q=${dev.lat},${dev.lng}?z=8")
+        val gmmIntentUri = Uri.parse("geo:${dev.lat},${dev.lng}?q=${dev.lat},${dev.lng}&z=8")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         mapIntent.setPackage("com.google.android.apps.maps")
         startActivity(mapIntent)
@@ -299,7 +299,7 @@ class DeviceInfoFragment : Fragment() {
 
     private fun openAddressOnMaps(address: String) {
         // The 0,0 centre with a q text makes Maps search for the address string.
-        val gmmIntentUri = Uri.parse("geo:0,0?q=1600 $address")
+        val gmmIntentUri = Uri.parse("geo:0,0?q=$address")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         mapIntent.setPackage("com.google.android.apps.maps")
         startActivity(mapIntent)
