@@ -8,6 +8,7 @@ import android.gpswox.com.gpswoxclientv3.mainScreen.views.deviceInfo.services.De
 import android.gpswox.com.gpswoxclientv3.models.SelectableTypeImage
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import net.alexandroid.shpref.ShPref
 import org.junit.After
@@ -97,7 +98,9 @@ class MainScreenTest {
     fun qrCardShowsAndLongPressOpensImage() {
         launch()
         assertEquals(View.VISIBLE, app.activity.findViewById<View>(R.id.cvDeviceQrCodeContainer)!!.visibility)
-        app.activity.findViewById<View>(R.id.ivQrCode)!!.performLongClick()
+        val qrCode = app.activity.findViewById<ImageView>(R.id.ivQrCode)!!
+        assertTrue(idleUntil { qrCode.drawable != null })
+        qrCode.performLongClick()
         assertEquals("${app.server.baseUrl}checklists/qr_code/image/1?user_api_hash=sample-user-hash&lang=en",
             shadowOf(app.activity).nextStartedActivity.dataString)
     }
