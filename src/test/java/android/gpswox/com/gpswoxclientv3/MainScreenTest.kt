@@ -5,11 +5,10 @@ import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.deviceInfo.DeviceInfoFragment
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.deviceInfo.services.DeviceServicesActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.viewsModels.MainFragmentsSharedViewModel
 import android.gpswox.com.gpswoxclientv3.models.SelectableTypeImage
-import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import net.alexandroid.shpref.ShPref
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,7 +123,8 @@ class MainScreenTest {
 
     @Test
     fun addressOpensMapsByNameOrCoordinates() {
-        assertEquals("geo:0,0?q=Gedimino pr. 1, Vilnius", launch().let { click(R.id.llDeviceAddressContainer) })
+        launch()
+        assertEquals("geo:0,0?q=Gedimino pr. 1, Vilnius", click(R.id.llDeviceAddressContainer))
         app.close()
         app = LoggedInApp()
         app.editAccount("Gedimino pr. 1, Vilnius", "")
@@ -147,7 +147,7 @@ class MainScreenTest {
         val intent = shadowOf(app.activity).nextStartedActivity
         val services = Robolectric.buildActivity(DeviceServicesActivity::class.java, intent).setup().get()
         assertEquals(1, intent.getIntExtra(DeviceInfoFragment.DEVICE_ID_SERVICE, 0))
-        assertEquals("Services of device 1", (services.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { (it.getChildAt(0) as TextView).text })
+        assertEquals(listOf("Services of device 1"), shownTexts(services.findViewById(android.R.id.content)!!))
     }
 
     @Test
@@ -181,7 +181,7 @@ class MainScreenTest {
         assertEquals(listOf(false, true, false), viewModel.getMapUtilitiesList().value!!.map { it.selected })
         assertEquals(false to true, viewModel.geofencesStatus() to viewModel.tailsStatus())
         assertEquals(true to false, viewModel.observeTailStatus().value to viewModel.observePoisStatus().value)
-        val reloaded = android.gpswox.com.gpswoxclientv3.mainScreen.viewsModels.MainFragmentsSharedViewModel(app.activity.application)
+        val reloaded = MainFragmentsSharedViewModel(app.activity.application)
         assertEquals(2, reloaded.getMapType().value)
         assertEquals(true, reloaded.tailsStatus())
     }
