@@ -42,13 +42,17 @@ class MainScreenTest {
     }
 
     @Test
-    fun startShowsFirstDeviceOfFirstGroup() {
+    fun startShowsFirstDeviceOfFirstGroupAndSwitchingDropsItsData() {
         launch()
         assertEquals(listOf("Truck 1", "2026-12-17 10:00:00", "Truck 1", "Jonas", "15min", "Gedimino pr. 1, Vilnius",
             "Battery", "80 %", "Fuel", "45 l", "Oil change", "in 1200 km"), shownTexts(app.activity.window.decorView).take(12))
         val status = app.activity.findViewById<View>(R.id.llDeviceStatusContainer)!!.background as ColorDrawable
         assertEquals(app.activity.getColor(R.color.statusGreen), status.color)
         assertEquals(3, app.viewModel.observeDevicesListForMarkers().value!!.size)
+        app.server.stop()
+        app.viewModel.setSelectedDevice(app.viewModel.getDevicesCallResult().value!![1].items[0])
+        idleUntil(1000) { false }
+        assertEquals(listOf("Van 1", "No data", "Van 1", "-", "-", "No data", "No data"), shownTexts(app.activity.window.decorView).take(7))
     }
 
     @Test

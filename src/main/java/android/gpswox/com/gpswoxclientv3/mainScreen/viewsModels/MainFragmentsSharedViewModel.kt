@@ -13,6 +13,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.alexandroid.shpref.ShPref
 import java.util.Timer
@@ -319,6 +320,10 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     val _stopDuration = MutableLiveData<String>()
     val stopDuration : LiveData<String> get() = _stopDuration
 
+    // The newest request cancels the one before, so an older device's answer can't land last.
+    private var stopDurationJob: Job? = null
+    private var addressJob: Job? = null
+
     /**
      * This block sits after every property so that all the LiveData fields are created before it
      * runs. It sets the LiveData from the stored map type and writes that value back to the
@@ -335,7 +340,8 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
         val selectedItem = selectedDevice.value
 
         selectedItem?.let {
-            viewModelScope.launch {
+            stopDurationJob?.cancel()
+            stopDurationJob = viewModelScope.launch {
                 val time = mMainScreenRepository.getDeviceStopDuration(selectedItem)
                 _stopDuration.value = time
             }
@@ -343,9 +349,11 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     }
 
     fun getAddress(lat: Double, lng: Double) {
-        viewModelScope.launch {
+        addressJob?.cancel()
+        _address.value = "-"
+        addressJob = viewModelScope.launch {
             val loadedAddress = mMainScreenRepository.getAddress(lat, lng)
-            // A null result keeps the last address and is only logged.
+            // A null result keeps "-" and is only logged.
             if (loadedAddress != null) {
 
                 _address.value = loadedAddress

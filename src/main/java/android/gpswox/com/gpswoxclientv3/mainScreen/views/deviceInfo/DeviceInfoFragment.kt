@@ -241,21 +241,25 @@ class DeviceInfoFragment : Fragment() {
     }
 
     /**
-     * An empty list leaves both the adapter and the "no data" placeholder as they were.
+     * An empty list empties the adapter and shows the "no data" placeholder again.
      */
     private fun setDeviceServices(services: ArrayList<Service>) {
         if(services.size > 0) {
             tvNoServicessData.visibility = View.GONE
-            serviceAdapter.submitList(services)
+        } else {
+            tvNoServicessData.visibility = View.VISIBLE
         }
+        serviceAdapter.submitList(services)
     }
 
     private fun setDeviceSensors(sensors: ArrayList<Sensor>) {
         val sensorsSize = sensors.size
         if(sensors.size > 0) {
             tvNoSensorsData.visibility = View.GONE
-            sensorsAdapter.submitList(sensors)
+        } else {
+            tvNoSensorsData.visibility = View.VISIBLE
         }
+        sensorsAdapter.submitList(sensors)
     }
 
     private fun setStatusColor(deviceArrowColor: Int) {
@@ -307,10 +311,8 @@ class DeviceInfoFragment : Fragment() {
 
     private fun setDriverName(driverData: Driver?) {
         val driverName = driverData?.name
-        // A null driver or name leaves the previous text in place.
-        driverName?.let {
-            tvDriverName.text = driverName
-        }
+        // A null driver or name clears the previous device's driver.
+        tvDriverName.text = driverName ?: ""
     }
 
 }
