@@ -1,3 +1,3 @@
 package android.gpswox.com.gpswoxclientv3.models.notifications
 
-data class Event(val id: Int = 0, val message: String? = null)
+data class Event(val id: Int = 0)
