@@ -259,7 +259,7 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
         // latest call.
         timerTaskUpdateDevices = Timer()
 
-        timerTaskUpdateDevices!!.scheduleAtFixedRate(object : TimerTask() {
+        timerTaskUpdateDevices.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // This runs on the Timer's own background thread, not the main thread.
                 updateDevicesRequest()

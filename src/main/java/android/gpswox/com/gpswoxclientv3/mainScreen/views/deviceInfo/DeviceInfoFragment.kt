@@ -67,7 +67,6 @@ class DeviceInfoFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.device_info_fragment, container, false)
-        rootView = inflater.inflate(R.layout.device_info_fragment, container, false)
         return rootView
     }
 
@@ -139,8 +138,7 @@ class DeviceInfoFragment : Fragment() {
 
             Glide.with(context!!).load(photoUrl).into(ivQrCode)
 
-            val ivQrContainerView = cvDeviceQrCodeContainer
-            ivQrContainerView.setVisible()
+            cvDeviceQrCodeContainer.setVisible()
             // A long press hands the full URL, API hash included, to whatever app handles
             // ACTION_VIEW.
             ivQrCode.setOnLongClickListener {
@@ -253,7 +251,6 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun setDeviceSensors(sensors: ArrayList<Sensor>) {
-        val sensorsSize = sensors.size
         if(sensors.size > 0) {
             tvNoSensorsData.visibility = View.GONE
         } else {
