@@ -75,10 +75,10 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     }
 
     private val selectedEvent = MutableLiveData<Event>()
-    fun setNotificationClick(it: Event?) {
+    fun setNotificationClick(event: Event?) {
 
 
-        selectedEvent.value = it
+        selectedEvent.value = event
     }
 
     fun getSelectedEvent(): MutableLiveData<Event> {
@@ -129,11 +129,11 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
         val selectedGroupId = ShPref.getInt("selectedGroupId", 0)
 
         // Restore the previously selected group, falling back to the first one
-        val firstOrNull =
+        val storedGroup =
             itemsList.firstOrNull { selectedGroupId == it.id }
         // An empty list leaves the selected group as it was.
-        if (firstOrNull != null) {
-            setSelectedGroup(firstOrNull)
+        if (storedGroup != null) {
+            setSelectedGroup(storedGroup)
         } else {
             if (itemsList.isNotEmpty()) {
                 setSelectedGroup(itemsList[0])
@@ -166,11 +166,11 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     }
 
     private val devicesItemsForEditAdd = MutableLiveData<DevicesCallResult>()
-    fun setDevicesCallResult(it: DevicesCallResult?) {
+    fun setDevicesCallResult(devicesCallResult: DevicesCallResult?) {
         // A null argument is ignored and the previous value is kept.
-        if (it != null) {
+        if (devicesCallResult != null) {
 
-            devicesItemsForEditAdd.value = it
+            devicesItemsForEditAdd.value = devicesCallResult
         }
     }
 
@@ -219,8 +219,8 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     }
 
 
-    fun disableDrawer(b: Boolean) {
-        disableDrawers.value = b
+    fun disableDrawer(disable: Boolean) {
+        disableDrawers.value = disable
 
     }
 
@@ -228,8 +228,8 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
         return disableDrawers
     }
 
-    fun showBottomNavigation(b: Boolean) {
-        showBottomNavigation.value = b
+    fun showBottomNavigation(show: Boolean) {
+        showBottomNavigation.value = show
     }
 
     fun observeBottomNavigationStatus(): MutableLiveData<Boolean> =
@@ -245,7 +245,7 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
         return navigationButtonId
     }
 
-    private lateinit var timerTaskUpdateDevices: Timer
+    private lateinit var devicesUpdateTimer: Timer
     /**
      * The first refresh comes after 10000 ms, then one every 5000 ms, at 10 s, 15 s, 20 s and so
      * on.
@@ -257,9 +257,9 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     fun startDevicesUpdater() {
         // Each call replaces the reference, so cancelDevicesUpdater stops only the timer from the
         // latest call.
-        timerTaskUpdateDevices = Timer()
+        devicesUpdateTimer = Timer()
 
-        timerTaskUpdateDevices.scheduleAtFixedRate(object : TimerTask() {
+        devicesUpdateTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // This runs on the Timer's own background thread, not the main thread.
                 updateDevicesRequest()
@@ -274,8 +274,8 @@ class MainFragmentsSharedViewModel(application: Application) : AndroidViewModel(
     fun cancelDevicesUpdater() {
         // Calling this before startDevicesUpdater throws UninitializedPropertyAccessException,
         // because the field is lateinit.
-        timerTaskUpdateDevices.cancel()
-        timerTaskUpdateDevices.purge()
+        devicesUpdateTimer.cancel()
+        devicesUpdateTimer.purge()
     }
 
     private val updatedSelectedDevice = MutableLiveData<Device>()

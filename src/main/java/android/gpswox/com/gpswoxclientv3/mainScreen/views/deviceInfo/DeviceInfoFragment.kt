@@ -202,8 +202,8 @@ class DeviceInfoFragment : Fragment() {
         startActivity(mapIntent)
     }
 
-    private fun openServices(i: Int) {
-        AnkoInternals.internalStartActivity(requireActivity(), DeviceServicesActivity::class.java, arrayOf(DEVICE_ID_SERVICE to i))
+    private fun openServices(deviceId: Int) {
+        AnkoInternals.internalStartActivity(requireActivity(), DeviceServicesActivity::class.java, arrayOf(DEVICE_ID_SERVICE to deviceId))
     }
 
     private fun openStreetView(dev: Device) {
